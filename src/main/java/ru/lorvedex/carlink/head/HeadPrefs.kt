@@ -42,7 +42,7 @@ class HeadPrefs(context: Context) {
 
     /** Последний `air`-снимок; хранится, чтобы пережить рестарт процесса. */
     var lastAir: StateEventAir?
-        get() = prefs.getString(KEY_AIR, null)?.let(Wire::decode)?.d?.stateEventAir
+        get() = prefs.getString(KEY_AIR, null)?.let(Wire::decode)?.data?.stateAir
         set(value) = prefs.edit()
             .putString(KEY_AIR, value?.let { Wire.encode(Wire.air(it)) })
             .apply()

@@ -134,7 +134,7 @@ class RelayClient(
                     lastHeardAt = now()
                     Wire.decode(text)
                 }
-                if (incoming == null || incoming.t == 0) return
+                if (incoming == null || incoming.event == 0) return
                 // Called outside the lock so listener code may call send or stop without blocking
                 // socket callbacks.
                 listener.onCommand(incoming)
