@@ -4,18 +4,18 @@ public final class R {
     private R() {}
 
     public static final class color {
-        public static int accent = 0x7f010000;
-        public static int background = 0x7f010001;
-        public static int card = 0x7f010002;
-        public static int icon = 0x7f010003;
-        public static int primary_button = 0x7f010004;
-        public static int primary_button_text = 0x7f010005;
-        public static int status_bad = 0x7f010006;
-        public static int status_ok = 0x7f010007;
-        public static int status_wait = 0x7f010008;
-        public static int text_primary = 0x7f010009;
-        public static int text_secondary = 0x7f01000a;
-        public static int tile = 0x7f01000b;
+        public static int accent = 0x7f0a0000;
+        public static int background = 0x7f0a0001;
+        public static int card = 0x7f0a0002;
+        public static int icon = 0x7f0a0003;
+        public static int primary_button = 0x7f0a0004;
+        public static int primary_button_text = 0x7f0a0005;
+        public static int status_bad = 0x7f0a0006;
+        public static int status_ok = 0x7f0a0007;
+        public static int status_wait = 0x7f0a0008;
+        public static int text_primary = 0x7f0a0009;
+        public static int text_secondary = 0x7f0a000a;
+        public static int tile = 0x7f0a000b;
 
         private color() {}
     }
