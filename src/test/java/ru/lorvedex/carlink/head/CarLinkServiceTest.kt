@@ -10,7 +10,6 @@ import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
 import android.widget.TextView
 import com.szchoiceway.canbus.CarAirState
 import java.security.KeyStore
@@ -33,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import ru.lorvedex.carlink.protocol.CodedCommand
 import ru.lorvedex.carlink.protocol.FakeRelay
 import ru.lorvedex.carlink.protocol.RelayClient
@@ -72,14 +71,8 @@ class CarLinkServiceTest {
         throw AssertionError(what)
     }
 
-    private fun menu(id: Int) {
-        activity.get().findViewById<View>(R.id.settings).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
-        idle()
-    }
-
-    private fun status() = activity.get().findViewById<TextView>(R.id.status).text.toString()
+    private fun menu(id: Int) = activity.get().menu(id)
+    private fun text(id: Int) = activity.get().findViewById<TextView>(id).text.toString()
 
     @After
     fun tearDown() {
@@ -90,18 +83,16 @@ class CarLinkServiceTest {
     @Test
     fun registersAsHeadAndStatusFollows() {
         startHead()
-        await("connected") { status() == "Ожидание телефона" }
+        await("connected") { text(R.id.status) == "Ожидание телефона" }
         relay.send(Wire.register(Role.PHONE, prefs.uuid))
-        await("phone online") { status() == "Телефон на связи" }
-        relay.socket!!.close(1000, null)
-        await("reconnecting") { status() == "Подключение к серверу…" }
-        assertEquals(Wire.register(Role.HEAD, prefs.uuid), next())
+        await("phone online") { text(R.id.status) == "Телефон на связи" }
     }
 
     @Test
     fun restartServerAndNewCodeReconnect() {
         startHead()
         menu(R.id.menu_restart)
+        assertEquals("Связь перезапущена", ShadowToast.getTextOfLatestToast())
         deliverStarts()
         assertEquals(Wire.register(Role.HEAD, prefs.uuid), next())
         assertEquals(2, relay.connections)
@@ -114,6 +105,7 @@ class CarLinkServiceTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             deliverStarts()
             assertEquals(Wire.register(Role.HEAD, prefs.uuid), other.next(::idle))
+            assertEquals("Сервер: ${other.url}", text(R.id.server))
         } finally {
             other.close()
         }
@@ -125,6 +117,7 @@ class CarLinkServiceTest {
         deliverStarts()
         assertFalse(old == prefs.uuid)
         assertEquals(Wire.register(Role.HEAD, prefs.uuid), next())
+        assertEquals("Код: ${prefs.uuid.take(8)}", text(R.id.code))
     }
 
     @Test

@@ -2,12 +2,12 @@ package ru.lorvedex.carlink.head
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -16,7 +16,6 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +31,14 @@ import ru.lorvedex.carlink.protocol.RelayClient
 import ru.lorvedex.carlink.protocol.StateEventAir
 import ru.lorvedex.carlink.protocol.StateEventMedia
 
+/** Picks a menu item as a user does: the settings button, then the item in its popup. */
+fun MainActivity.menu(id: Int) {
+    findViewById<View>(R.id.settings).performClick()
+    val popup = ShadowPopupMenu.getLatestPopupMenu()
+    shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -40,13 +47,6 @@ class MainActivityTest {
     private fun launch(): MainActivity {
         prefs.server = "wss://relay.test"
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun MainActivity.menu(id: Int) {
-        findViewById<View>(R.id.settings).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -94,13 +94,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun restartDebugAndLogMenus() {
+    fun debugAndLogMenus() {
         val activity = launch()
-        shadowOf(app).clearStartedServices()
-        activity.menu(R.id.menu_restart)
-        assertEquals("Связь перезапущена", ShadowToast.getTextOfLatestToast())
-        assertEquals("ru.lorvedex.carlink.head.RESTART", shadowOf(app).nextStartedService.action)
-
         HeadStatus.setAirDebug("debug-text")
         activity.menu(R.id.menu_debug)
         assertEquals("debug-text", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
@@ -109,42 +104,22 @@ class MainActivityTest {
         activity.menu(R.id.menu_log)
         val started = shadowOf(activity).nextStartedActivity
         val log = Robolectric.buildActivity(LogActivity::class.java, started).setup().get()
-        val text = ((log.window.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup)
-            .getChildAt(0) as android.widget.ScrollView).getChildAt(0) as TextView
+        val scroll = log.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val text = scroll.getChildAt(0) as TextView
         assertTrue(text.text.toString(), text.text.endsWith("строка журнала"))
     }
 
     @Test
-    fun serverDialogKeepsBadAddressAndSavesGoodOne() {
+    fun serverDialogKeepsBadAddress() {
         val activity = launch()
         activity.menu(R.id.menu_server)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val input = shadowOf(dialog).view as EditText
-        for (bad in listOf("", "http://relay.test")) {
-            input.setText(bad)
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            assertTrue(dialog.isShowing)
-            assertEquals("Нужен адрес ws:// или wss:// с хостом", input.error)
-        }
-        assertEquals("wss://relay.test", prefs.server)
-        shadowOf(app).clearStartedServices()
-        input.setText(" ws://relay.test:8765 ")
+        input.setText("")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertFalse(dialog.isShowing)
-        assertEquals("ws://relay.test:8765", prefs.server)
-        assertEquals("Сервер: ws://relay.test:8765", activity.text(R.id.server))
-        assertEquals("ru.lorvedex.carlink.head.RESTART", shadowOf(app).nextStartedService.action)
-    }
-
-    @Test
-    fun newCodeAfterConfirmation() {
-        val activity = launch()
-        val old = prefs.uuid
-        activity.menu(R.id.menu_new_code)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(old == prefs.uuid)
-        assertEquals("Код: ${prefs.uuid.take(8)}", activity.text(R.id.code))
+        assertTrue(dialog.isShowing)
+        assertEquals("Нужен адрес ws:// или wss:// с хостом", input.error)
+        assertEquals("wss://relay.test", prefs.server)
     }
 
     @Test
