@@ -34,7 +34,7 @@ class HeadPrefs(context: Context) {
      * The setter stores the trimmed value; no format check here, callers validate first.
      */
     var server: String
-        get() = prefs.getString(KEY_SERVER, null) ?: "wss://relay.example"
+        get() = prefs.getString(KEY_SERVER, null) ?: BuildConfig.DEFAULT_SERVER
         set(value) = prefs.edit().putString(KEY_SERVER, value.trim()).apply()
 
     /** Ссылка для пары, из которой рисуется QR. */

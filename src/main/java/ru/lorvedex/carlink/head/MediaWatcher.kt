@@ -160,7 +160,13 @@ class MediaWatcher(
                 override fun onPlaybackStateChanged(state: PlaybackState?) = publish(w, chosen)
                 override fun onMetadataChanged(metadata: MediaMetadata?) = publish(w, chosen)
                 // The dead session is dropped by re-picking from the current active list.
-                override fun onSessionDestroyed() = pick(w, manager(w).getActiveSessions(component(w)))
+                override fun onSessionDestroyed() {
+                    try {
+                        pick(w, manager(w).getActiveSessions(component(w)))
+                    } catch (e: SecurityException) {
+                        HeadLog.add("Нет доступа к плееру: ${e.message}")
+                    }
+                }
             }
             chosen.registerCallback(cb, w.main)
             w.controller = chosen

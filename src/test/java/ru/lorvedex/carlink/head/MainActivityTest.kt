@@ -65,6 +65,12 @@ class MainActivityTest {
     }
 
     @Test
+    fun firstLaunchShowsTheBuildsDefaultServer() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("Сервер: ${BuildConfig.DEFAULT_SERVER}", activity.text(R.id.server))
+    }
+
+    @Test
     fun statusLineAndPlayerCardFollowHeadStatus() {
         val activity = launch()
         fun check(text: String, color: Int) {
