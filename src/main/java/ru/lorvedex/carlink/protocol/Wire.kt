@@ -12,7 +12,7 @@ object Wire {
 
     /** Запаковать исходящую Command в строку JSON. */
     fun encode(command: Command): String {
-        return gson.toJson(command).toString()
+        return gson.toJson(command)
     }
 
     /** Распарсить строку JSON в Command, или null если формат невалидный. */
