@@ -40,7 +40,7 @@ class CarCommands(private val context: Context, private val media: MediaWatcher)
     private fun setVolume(extra: Int) {
         val i = Intent("android.systemui.toapp.data")
         // Mute is sent instead of a level, so no volume value is included with it.
-        if (extra == -1) i.putExtra("jingyin", 1) // -1 means mute
+        if (extra == Volume.MUTE) i.putExtra("jingyin", 1)
         else i.putExtra("yinliangzhi", Volume.percentToHead(extra)) // percent -> head scale
         broadcast(i)
     }
