@@ -26,8 +26,7 @@ class LogActivity : Activity() {
         setContentView(scroll)
 
         // An empty log shows a placeholder instead of a blank screen.
-        val content = HeadLog.text().ifEmpty { getString(R.string.log_empty) }
-        text.text = content
+        text.text = HeadLog.text().ifEmpty { getString(R.string.log_empty) }
 
         // Прокручиваем к концу журнала.
         scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
